@@ -22,9 +22,22 @@ abstract class BridgeTest {
     WebView view;
     private int next;
 
-    @Before public void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        ViewGroup content = controller.get().findViewById(android.R.id.content);
+    @Before public void start() throws Exception {
+        before();
+        launch();
+    }
+
+    /** Runs before the activity starts. */
+    void before() throws Exception {}
+
+    /** Starts MainActivity as Android does. */
+    void launch() {
+        use(controller = Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** Points the bridge calls at the page of the given activity. */
+    void use(ActivityController<MainActivity> activity) {
+        ViewGroup content = activity.get().findViewById(android.R.id.content);
         view = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
