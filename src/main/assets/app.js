@@ -385,7 +385,7 @@ function home() {
       ['Settlement', has('settlementView'), settlementScreen],
       ['Profit', has('profitLossView'), profitScreen],
       ['Staff', (ceo() && !i.demo) || has('attendanceUse') || has('staffInfo') || has('loyaltyManage'), staffScreen],
-      ['Store settings', has('storeSettings'), settingsScreen],
+      ['Store settings', has('storeSettings') && !i.demo, settingsScreen],
       ['Dashboard', true, dashboard],
       ['Sync details', has('syncView'), syncDetails]];
     v.append(card(h3(i.store.store_name || 'Store', i.demo ? ' (demo)' : ''),
@@ -899,7 +899,7 @@ function staffScreen() {
         [['Month', x => x.month], ['Name', x => x.name || x.staff], ['Amount', x => money(x.amount)], ['At', x => date(x.at)]])), 'btn-payhistory', 'alt'),
       full && btn('Jobs', () => push(jobsScreen()), 'btn-jobs', 'alt'),
       full && btn('Attendance', () => push(tableScreen('Attendance', 'staffAttendance', {}, r => r.records || [], cols)), 'btn-attendance', 'alt'),
-      has('attendanceUse') && btn('Attendance history', () => push(tableScreen('Attendance history', 'attendanceHistory', {}, r => r.records || [], cols)), 'btn-atthistory', 'alt'),
+      has('attendanceUse') && !S.info.demo && btn('Attendance history', () => push(tableScreen('Attendance history', 'attendanceHistory', {}, r => r.records || [], cols)), 'btn-atthistory', 'alt'),
       has('staffInfo') && btn('Loans', () => push(tableScreen('Loans', 'readLoans', {}, r => r.records || [],
         [['Name', x => x.body.name || ''], ['Amount', x => money(x.body.amount)], ['Note', x => x.body.note || ''], ['Date', x => date(x.body.at)]])), 'btn-loans', 'alt'),
       has('loyaltyManage') && btn('Loyalty', () => push(tableScreen('Loyalty policies', 'readLoyalty', {}, r => r.records || [],
