@@ -353,13 +353,14 @@ public final class MainActivity extends Activity {
                 // The demo store is seeded locally under key "demo" and gets CEO permissions and
                 // both feature flags with no server call; selected() skips the token check for it.
                 database.seedDemo(DEMO);
-                active = new Store(DEMO, 0, StoreDatabase.json("id", 0, "store_name", "Kedai Demo Dusun"), true);
-                active.role = "CEO";
-                active.permissions = MobilePermissions.read("CEO", new JSONObject());
-                active.receiptAllocations = true;
-                active.debtLimit = true;
-                active.ready = true;
-                return storeInfo(active);
+                Store store = new Store(DEMO, 0, StoreDatabase.json("id", 0, "store_name", "Kedai Demo Dusun"), true);
+                store.role = "CEO";
+                store.permissions = MobilePermissions.read("CEO", new JSONObject());
+                store.receiptAllocations = true;
+                store.debtLimit = true;
+                store.ready = true;
+                active = store;
+                return storeInfo(store);
             }
             case "open": {
                 // Called only for its check, so a missing or expired session fails with 401 before

@@ -207,14 +207,14 @@ final class StoreDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the current non-rejected version of one entity using the same precedence as the list
-     * ordering: the newest local row, otherwise the highest seq. Returns null when the entity has
-     * no usable version.
+     * Returns the current non-rejected version of one entity using the same precedence as list's
+     * newer-version check: the newest local row, otherwise the highest seq. Returns null when the
+     * entity has no usable version.
      */
     private JSONObject head(String scope, String kind, String entity) throws Exception {
         try (Cursor cursor = getReadableDatabase().rawQuery(
                 "SELECT doc FROM entries WHERE scope=? AND kind=? AND entity=? AND issue IS NULL"
-                        + " ORDER BY CASE WHEN seq<=0 THEN 1 ELSE 0 END DESC,seq DESC,rowid DESC LIMIT 1",
+                        + " ORDER BY CASE WHEN seq<=0 THEN 1 ELSE 0 END DESC,MAX(seq,0) DESC,rowid DESC LIMIT 1",
                 new String[]{scope, kind, entity})) {
             return cursor.moveToFirst() ? new JSONObject(cursor.getString(0)) : null;
         }
@@ -1070,14 +1070,15 @@ final class StoreDatabase extends SQLiteOpenHelper {
 
     /**
      * Finds a customer price rule by the "customer/product" search key that write builds. It
-     * ignores rules with a newer server seq for the same entity and accepts only the modes fixed
-     * and percent.
+     * takes only the current, non-rejected version of the rule, with list's precedence, and
+     * accepts only the modes fixed and percent.
      */
     private JSONObject priceRule(String scope, String customerId, String productId) throws Exception {
         try (Cursor cursor = getReadableDatabase().rawQuery(
-                "SELECT doc FROM entries a WHERE scope=? AND kind='customerPrice' "
+                "SELECT doc FROM entries a WHERE scope=? AND kind='customerPrice' AND issue IS NULL "
                         + "AND search=? AND NOT EXISTS(SELECT 1 FROM entries n WHERE n.scope=a.scope "
-                        + "AND n.entity=a.entity AND n.seq>a.seq) LIMIT 1",
+                        + "AND n.entity=a.entity AND n.issue IS NULL AND ((n.seq<=0 AND a.seq>0) "
+                        + "OR (n.seq<=0 AND a.seq<=0 AND n.rowid>a.rowid) OR (n.seq>0 AND a.seq>0 AND n.seq>a.seq))) LIMIT 1",
                 new String[]{scope, customerId + "/" + productId})) {
             if (!cursor.moveToFirst()) return null;
             JSONObject rule = new JSONObject(cursor.getString(0));

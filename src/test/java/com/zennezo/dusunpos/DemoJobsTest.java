@@ -116,6 +116,13 @@ public class DemoJobsTest extends BridgeTest {
         JSONObject sale = value("checkout", "items", cart, "method", "cash", "tendered", 3000, "quote", preview.getString("quote"));
         assertEquals("synced", sale.getString("sync"));
         assertEquals(1, value("list", "kind", "sale").getJSONArray("records").length());
+        String customer = first("customer", "").getString("entity");
+        JSONObject rule = value("recordSave", "kind", "customerPrice", "body", StoreDatabase.json("customer", customer,
+                "product", cart.getJSONObject(0).getString("id"), "mode", "fixed", "value", 800, "approvedCost", 99999));
+        value("recordSave", "kind", "customerPrice", "entity", rule.getString("entity"), "version", rule.getString("id"),
+                "body", StoreDatabase.json("value", 700));
+        assertEquals(2100, value("preview", "items", cart, "customer", customer, "method", "cash", "tendered", 3000)
+                .getJSONObject("body").getLong("total"));
     }
 
     @Test public void cameraIsGrantedOnlyToTheAssetPageOfACashieringStore() throws Exception {
