@@ -752,7 +752,8 @@ final class StoreDatabase extends SQLiteOpenHelper {
         try (Cursor cursor = getReadableDatabase().rawQuery("SELECT doc,seq FROM entries a "
                         + "WHERE scope=? AND issue IS NULL AND kind IN ('sale','debtPayment') "
                         + "AND instr(doc,?)>0 AND NOT EXISTS(SELECT 1 FROM entries n "
-                        + "WHERE n.scope=a.scope AND n.entity=a.entity AND n.issue IS NULL AND n.seq>a.seq)",
+                        + "WHERE n.scope=a.scope AND n.entity=a.entity AND n.issue IS NULL AND ((n.seq<=0 AND a.seq>0) "
+                        + "OR (n.seq<=0 AND a.seq<=0 AND n.rowid>a.rowid) OR (n.seq>0 AND a.seq>0 AND n.seq>a.seq)))",
                 new String[]{scope, customerId})) {
             while (cursor.moveToNext()) {
                 JSONObject record = new JSONObject(cursor.getString(0));

@@ -149,7 +149,8 @@ public class DemoJobsTest extends BridgeTest {
         value("demo");
         String customer = first("customer", "").getString("entity");
         String older = sell("debt", customer, "kopi", 2000).getString("entity");
-        String newer = sell("debt", customer, "susu", 1000).getString("entity");
+        JSONObject newerSale = sell("debt", customer, "susu", 1000);
+        String newer = newerSale.getString("entity");
         JSONObject account = value("debtAccount", "customer", customer);
         assertEquals(2490, account.getLong("balance"));
         JSONArray both = new JSONArray().put(older).put(newer);
@@ -162,6 +163,8 @@ public class DemoJobsTest extends BridgeTest {
         assertEquals(490, account.getLong("balance"));
         assertEquals(newer, account.getJSONArray("receipts").getJSONObject(0).getString("receipt"));
         assertEquals(490, account.getJSONArray("receipts").getJSONObject(0).getLong("remaining"));
+        value("recordSave", "kind", "sale", "entity", newer, "version", newerSale.getString("id"), "body", StoreDatabase.json("note", "esok"));
+        assertEquals(490, value("debtAccount", "customer", customer).getLong("balance"));
         value("customerDebtLimit", "customer", customer, "version", account.getString("version"), "debtLimit", 1000);
         fails("customer_debt_limit_exceeded", "preview", "items", new JSONArray().put(StoreDatabase.json(
                 "id", first("product", "kopi").getString("entity"), "qty", 1000)), "customer", customer, "method", "debt");
