@@ -131,7 +131,7 @@ public final class MainActivity extends Activity {
                     cameraStore = store;
                     requestPermissions(
                             new String[] { Manifest.permission.CAMERA },
-                            MainActivity.CAMERA_PERMISSION);
+                            CAMERA_PERMISSION);
                 }
             }
             // Clears the parked request only when it is the one the WebView cancelled, so a late
@@ -279,7 +279,7 @@ public final class MainActivity extends Activity {
                 int color = dark ? 0xFF0B0B0C : 0xFFF5F5F7;
                 getWindow().getDecorView().setBackgroundColor(color);
                 getWindow().setStatusBarColor(color);
-                getWindow().setNavigationBarColor(dark ? 0xFF0B0B0C : 0xFFF5F5F7);
+                getWindow().setNavigationBarColor(color);
                 getWindow().getDecorView().setSystemUiVisibility(dark ? 0 :
                         View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             });
