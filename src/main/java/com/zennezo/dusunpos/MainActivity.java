@@ -499,7 +499,7 @@ public final class MainActivity extends Activity {
                 // The print view has to be built on the UI thread, so printing is posted there and
                 // this call returns an empty object at once; it is skipped if the activity is gone
                 // or the store changed meanwhile.
-                runOnUiThread(() -> { if (!destroyed && active == store) printPayslip(html, title); });
+                runOnUiThread(() -> { if (!destroyed && active == store) printDocument(html, title); });
                 return new JSONObject();
             }
             case "printInvoice":
@@ -519,7 +519,7 @@ public final class MainActivity extends Activity {
                 require(store, permission);
                 String html = payload.getString("html");
                 String title = payload.getString("title");
-                runOnUiThread(() -> { if (!destroyed && active == store) printPayslip(html, title); });
+                runOnUiThread(() -> { if (!destroyed && active == store) printDocument(html, title); });
                 return new JSONObject();
             }
             case "stockBookRecords": {
@@ -717,7 +717,7 @@ public final class MainActivity extends Activity {
      * the wrapper below destroys the view and clears printView when the job ends so the next print
      * can start.
      */
-    private void printPayslip(String html, String title) {
+    private void printDocument(String html, String title) {
         if (printView != null) return;
         WebView source = new WebView(this);
         printView = source;
