@@ -881,7 +881,7 @@ final class StoreDatabase extends SQLiteOpenHelper {
      * whether the sale is stored as accepted (-1) or pending (0).
      */
     synchronized JSONObject prepareSale(String scope, JSONObject body, boolean create,
-            boolean online, boolean hasPreviousPayment, boolean planGranted)
+            boolean online, boolean debtHistoryReady, boolean planGranted)
             throws Exception {
         JSONArray requested = body.getJSONArray("items");
         JSONArray lines = new JSONArray();
@@ -997,9 +997,9 @@ final class StoreDatabase extends SQLiteOpenHelper {
         // Cash totals are rounded to the nearest 5 cents.
         long payable = method.equals("cash") ? (total + 2) / 5 * 5 : total;
         // The limit check runs only when the customer has a non-null debtLimit. Offline, it also
-        // needs hasPreviousPayment, otherwise the sale asks for a sync first.
+        // needs debtHistoryReady, otherwise the sale asks for a sync first.
         if (method.equals("debt") && !customer.getJSONObject("body").isNull("debtLimit")) {
-            if (!online && !hasPreviousPayment) {
+            if (!online && !debtHistoryReady) {
                 throw new ZennezoApi.Failure(409, "debtSyncRequired");
             }
             JSONObject debtAccount = debtAccount(scope, customerId);
