@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -19,7 +20,7 @@ final class MobileDebt {
     /** A sale keeps its own reference; one without gets "R-" and ten uppercase characters of its id. */
     static String receiptNumber(String reference, String id) {
         return reference != null && !reference.isEmpty() ? reference
-                : "R-" + id.substring(0, Math.min(10, id.length())).toUpperCase(java.util.Locale.ROOT);
+                : "R-" + id.substring(0, Math.min(10, id.length())).toUpperCase(Locale.ROOT);
     }
 
     /**
